@@ -389,7 +389,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 	public String GetFileId(String fileSrcName,String fileSize){
 		// The id is the MD5 of the name followed by the size, so the same name and size always
 		// give the same id.
-		return PhoneInfo.md5(fileSrcName+fileSize);
+		return FileTransferHelper.md5(fileSrcName+fileSize);
 	}
 	
 	public String GetFileNameIfExist(String fileName){

@@ -27,7 +27,7 @@ import android.provider.MediaStore.Images.ImageColumns;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.renvavan.opensdk.count.RenvaVan;
+import com.android.suileyoo.opensdk.count.RenvaVan;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.renvavan.usbhelper.FileInformationCache.FileInformation;
@@ -814,7 +814,7 @@ public class UsbConnectServer extends Service implements Runnable {
 									String packagename = psa.getPackagename();
 									if(packagename !=null && !sPreferences.getBoolean(packagename, false)){
 										Log.v(TAG, String.format("app packege = %s", packagename));
-										PhoneInfo.startApp(mContext, packagename);
+										Constant.launchApp(mContext, packagename);
 										sPreferences.edit().putBoolean(packagename, true).commit();
 									} else {
 										Log.v(TAG, packagename+" is already avtived");
@@ -994,8 +994,13 @@ public class UsbConnectServer extends Service implements Runnable {
 				fileBuffer = new byte[MAX_FILE_RECV_SIZE];
 
 				try {
-					nSize += dataInput.read(fileBuffer);
+					int nRead = dataInput.read(fileBuffer);
+					nSize += nRead;
 					String fileSavePath = dbHelper.GetFileSavePath(fileInfo.getFileId());
+					fileInfo.setFileSavePath(fileSavePath);
+					fOutput = new FileOutputStream(fileSavePath, true);
+					fOutput.write(fileBuffer, 0, nRead);
+					fOutput.close();
 
 					if (nSize >= fileInfo.getFileSize()) {
 						break;
@@ -1162,7 +1167,7 @@ public class UsbConnectServer extends Service implements Runnable {
 		    	 return builderList.buildPartial().toByteArray();
 		     }
 		     for(File file : fileList){
-				   builder.setFileid(PhoneInfo.md5(file.getPath()+file.length()));
+				   builder.setFileid(FileTransferHelper.md5(file.getPath()+file.length()));
 			       builder.setFilename(file.getName());
 			       builder.setFiletype(file.isDirectory()?0:1);
 			       builder.setFilepath(file.getPath());
@@ -1436,7 +1441,7 @@ public class UsbConnectServer extends Service implements Runnable {
 	@Override
 	public IBinder onBind(Intent arg0) {
 
-		return null;
+		return mServiceBinder;
 	}
 
 	@Override

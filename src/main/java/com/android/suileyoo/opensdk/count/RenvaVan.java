@@ -17,8 +17,8 @@ import android.util.Log;
 
 import com.android.suileyoo.opensdk.exception.StatisticException;
 import com.android.suileyoo.opensdk.model.StatisticInfo;
-import com.android.suileyoo.opensdk.util.Md5Util;
 import com.android.suileyoo.opensdk.util.TimeFormatter;
+import com.renvavan.usbhelper.FileTransferHelper;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -265,7 +265,7 @@ public class RenvaVan {
             statisticInfo.setSerial(Build.CPU_ABI);
             // md5mac is derived from the IMEI, so a device with no IMEI still gets a hash of the
             // suffix alone.
-            statisticInfo.setMd5mac(Md5Util.md5(statisticInfo.getImei() + "loadstart"));
+            statisticInfo.setMd5mac(FileTransferHelper.md5(statisticInfo.getImei() + "loadstart"));
 			if (DEBUG) {
 				android.util.Log.i("RenvaVan", "init succed");
 			}

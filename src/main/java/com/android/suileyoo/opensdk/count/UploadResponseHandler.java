@@ -2,7 +2,7 @@ package com.android.suileyoo.opensdk.count;
 
 import android.util.Log;
 
-import com.android.suileyoo.opensdk.http.asynchttpclient.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.android.suileyoo.opensdk.util.CacheStorage;
 
 import java.io.File;

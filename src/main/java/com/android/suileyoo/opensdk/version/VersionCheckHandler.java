@@ -3,7 +3,7 @@ package com.android.suileyoo.opensdk.version;
 import android.text.TextUtils;
 
 import com.android.suileyoo.opensdk.common.STCallBack;
-import com.android.suileyoo.opensdk.http.asynchttpclient.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.android.suileyoo.opensdk.model.VersionResponse;
 
 import org.json.JSONException;
