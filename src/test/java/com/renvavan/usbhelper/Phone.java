@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -12,6 +14,7 @@ import android.os.storage.StorageManager;
 
 import com.google.protobuf.MessageLite;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -38,8 +41,8 @@ class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
-		registerStats(storage);
-		registerStats(Environment.getDataDirectory());
+		registerStats(storage, storage);
+		registerStats(Environment.getDataDirectory(), storage);
 		StorageManager storageManager = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
 		shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("sdcard", storage, "SD card",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).build());
@@ -50,14 +53,24 @@ class Phone {
 		return storage;
 	}
 
-	private static void registerStats(File path) {
+	/** Registers the figures of the real folder's file system for path. */
+	private static void registerStats(File path, File real) {
 		long block = 4096;
-		ShadowStatFs.registerStats(path, (int) (path.getTotalSpace() / block), (int) (path.getFreeSpace() / block),
-				(int) (path.getUsableSpace() / block));
+		ShadowStatFs.registerStats(path, (int) (real.getTotalSpace() / block), (int) (real.getFreeSpace() / block),
+				(int) (real.getUsableSpace() / block));
 	}
 
 	static ServiceController<UsbConnectServer> start(Intent intent) {
 		return Robolectric.buildService(UsbConnectServer.class, intent).create().startCommand(0, 1);
+	}
+
+	/** A small real PNG. */
+	static byte[] png() {
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	static void idle() {
