@@ -113,9 +113,10 @@ class Phone {
 			out.flush();
 		}
 
-		/** Reads one packet; the type stands in the head, the body is returned. */
+		/** Type of the packet read last. */
 		int type;
 
+		/** Reads one packet: its type goes to type, its body is returned. */
 		byte[] read() throws IOException {
 			byte[] head = new byte[7];
 			in.readFully(head);
