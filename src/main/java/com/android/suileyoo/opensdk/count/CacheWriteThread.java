@@ -24,9 +24,12 @@ final class CacheWriteThread extends Thread {
 		try {
 			CacheStorage.getInstance();
 			FileOutputStream stream = new FileOutputStream(RenvaVan.cacheDir + File.separator + cacheFileName);
-			// Uses the platform default charset, while UploadThread reads the file back as UTF-8.
-			stream.write(content.getBytes());
-			stream.close();
+			try {
+				// Uses the platform default charset, while UploadThread reads the file back as UTF-8.
+				stream.write(content.getBytes());
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

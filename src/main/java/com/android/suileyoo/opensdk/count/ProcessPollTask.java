@@ -1,6 +1,7 @@
 package com.android.suileyoo.opensdk.count;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 
 import java.util.List;
 import java.util.TimerTask;
@@ -13,23 +14,26 @@ final class ProcessPollTask extends TimerTask {
 
 	/**
 	 * The inForeground flag is set while the process is backgrounded or locked. The first such
-	 * poll stamps the start time. After more than MIN_TIME of that state, the elapsed time is
-	 * reported once. canReport blocks repeats until the app is seen in the foreground again.
+	 * poll stamps, in currentTime, when the app left the foreground. After more than MIN_TIME of
+	 * that state, the time from foregroundStartTime to that stamp is reported once. canReport
+	 * blocks repeats until the app is seen in the foreground again.
 	 */
 	@Override
 	public final void run() {
-		if (RenvaVan.activityManager != null) {
-			List<ActivityManager.RunningAppProcessInfo> procList = RenvaVan.activityManager.getRunningAppProcesses();
+		// finish() nulls the managers, so a poll works on the ones it found when it began
+		KeyguardManager keyguardManager = RenvaVan.keyguardManager;
+		ActivityManager activityManager = RenvaVan.activityManager;
+		if (activityManager != null && keyguardManager != null) {
+			List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
 			for (ActivityManager.RunningAppProcessInfo process : procList) {
 				if (process.processName.startsWith(RenvaVan.packageName)) {
 					boolean isBackGround = process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-					boolean isLockedState = RenvaVan.keyguardManager.inKeyguardRestrictedInputMode();
+					boolean isLockedState = keyguardManager.inKeyguardRestrictedInputMode();
 
 					if (isBackGround || isLockedState) {
-						RenvaVan.currentTime = System.currentTimeMillis();
 						if (!RenvaVan.inForeground) {
-							RenvaVan.foregroundStartTime = RenvaVan.currentTime;
-						} else if (RenvaVan.currentTime - RenvaVan.foregroundStartTime > RenvaVan.MIN_TIME && RenvaVan.canReport) {
+							RenvaVan.currentTime = System.currentTimeMillis();
+						} else if (System.currentTimeMillis() - RenvaVan.currentTime > RenvaVan.MIN_TIME && RenvaVan.canReport) {
 							RenvaVan.uploadStayTime(RenvaVan.currentTime - RenvaVan.foregroundStartTime);
 							RenvaVan.canReport = false;
 						}

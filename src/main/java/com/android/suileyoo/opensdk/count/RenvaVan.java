@@ -119,7 +119,7 @@ public class RenvaVan {
 
     /**
      * Reports the time since foregroundStartTime before stopping the timer. Nulling the managers
-     * also makes any poll still running skip its work.
+     * also makes any later poll skip its work.
      */
     public static void finish() {
 		if (DEBUG) {
@@ -278,7 +278,10 @@ public class RenvaVan {
         }
 
         // The timer is scheduled even when init failed above. It polls every 30 s after an initial
-        // 30 s delay.
+        // 30 s delay. A timer from an earlier init stops first.
+        if (statTimer != null) {
+            statTimer.cancel();
+        }
         if (RenvaVan.timerEnabled) {
             statTimer = new Timer();
             pollTask = new ProcessPollTask();
@@ -300,7 +303,8 @@ public class RenvaVan {
      */
     public static boolean is2Or3GConnected() {
         NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return info.isConnected();
+        // null on a device without that kind of network
+        return info != null && info.isConnected();
     }
 
     public static boolean isConnected() {
@@ -310,7 +314,7 @@ public class RenvaVan {
 
     public static boolean isWifiConnected() {
         NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return info.isConnected();
+        return info != null && info.isConnected();
     }
 
     public static void retention() {

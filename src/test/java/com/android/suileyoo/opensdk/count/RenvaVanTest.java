@@ -168,19 +168,22 @@ public class RenvaVanTest {
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 		ProcessPollTask poll = new ProcessPollTask();
-		// twice in the background, then locked in front
+		// a hundred seconds in front, then twice in the background and once locked in front
 		for (int away = 0; away < 3; away++) {
 			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			poll.run();
+			RenvaVan.foregroundStartTime -= 100000;
 			if (away < 2) {
 				process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 			} else {
 				shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			}
 			poll.run();
+			// thirty-one seconds pass
 			RenvaVan.foregroundStartTime -= 31000;
+			RenvaVan.currentTime -= 31000;
 			poll.run();
-			posted("mq=time_in_game", "&time_length=31&", "&package_name=com.valvavia.renvavan.usbhelper&");
+			posted("mq=time_in_game", "&time_length=100&", "&package_name=com.valvavia.renvavan.usbhelper&");
 			poll.run();
 			Thread.sleep(200);
 			assertTrue(posts.isEmpty());
@@ -198,11 +201,13 @@ public class RenvaVanTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		// a phone with no mobile network
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertTrue(RenvaVan.isWifiConnected());
 		assertFalse(RenvaVan.is2Or3GConnected());
 		assertTrue(RenvaVan.isConnected());
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertFalse(RenvaVan.isConnected());
