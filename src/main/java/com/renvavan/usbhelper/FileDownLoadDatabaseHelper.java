@@ -154,9 +154,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 		String filePath = GetFileSavePath(fileId);
 		File f = new File(filePath);
 		if(f.exists()){
-			FileInputStream fs = null;
-			try {
-				fs = new FileInputStream(f);
+			try (FileInputStream fs = new FileInputStream(f)) {
 				// available() returns an int, so the size reported is capped at Integer.MAX_VALUE
 				// even though the method returns long.
 				return fs.available();
@@ -174,9 +172,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 	public long GetFileDownloadedSizedEx(String filePath){
 		File f = new File(filePath);
 		if(f.exists()){
-			FileInputStream fs = null;
-			try {
-				fs = new FileInputStream(f);
+			try (FileInputStream fs = new FileInputStream(f)) {
 				return fs.available();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -206,6 +202,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 			fileSaveName = cr.getString(cr.getColumnIndex("FileSaveName"));
 			cr.close();
 		}else{
+			cr.close();
 			// Only process type 1 gets a renamed save name when a file of that name already sits
 			// in the storage root.
 			if(IsFileNameExistFromDirectory(fileName) && FileProcessType == 1){
@@ -252,7 +249,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 			cr.close();
 			return fileSaveName;
 		}
-		
+		cr.close();
 		return fileSaveName;
 		
 	}
@@ -278,6 +275,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 			FileInformationCache.FileInformation fileInfo = new FileInformationCache.FileInformation(FileId, FileName, FileSaveName, FileSavePath, FileProcessType,FileSize);
 			cacheList.InsertFileInformation(fileInfo);
 		}
+		cr.close();
 		return cacheList;
 	}
 	
@@ -293,6 +291,8 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 				return fileSavePath;
 			}
 
+		}else{
+			cr.close();
 		}
 		// May be empty when no volume is found; that empty string is then stored too.
 		fileSavePath = GetAvaliableFileSavePath(fileId);
@@ -316,6 +316,8 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 				return fileSavePath;
 			}
 
+		}else{
+			cr.close();
 		}
 		
 		return fileSavePath;
@@ -366,7 +368,13 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 		if(paths != null){
 			
 			for(String path : paths){
-				StatFs statfs = new StatFs(path);
+				StatFs statfs;
+				try {
+					statfs = new StatFs(path);
+				} catch (IllegalArgumentException e) {
+					// the volume is listed but not mounted
+					continue;
+				}
 				int count = statfs.getAvailableBlocks();
 				if(count > 0){
 					File dir = new File(path + PICTURE_SAVED_DIR);

@@ -32,6 +32,7 @@ public class FileTransferHelper {
 	  			fout = new FileOutputStream(filePath, true);
 	            fout.write(fileData.toByteArray());
 	            fout.flush();
+	            fout.close();
 			}
   		} catch (Exception e) {
   			e.printStackTrace();
@@ -76,7 +77,8 @@ public class FileTransferHelper {
              * 检测系统是否存在文件
              */
             if (!file.exists()) {
-                break;
+                fileTransportStatus(taskId, 1, 3, dataOutPut);
+                continue;
             }
         	System.out.println("开始复制" + file.getPath() + ".....");
         	FileTransferHelper.doCopyFile(fileInfo.getFileid(), taskId, file.getPath(), oldPath, newPath, dataOutPut);
@@ -157,6 +159,7 @@ public class FileTransferHelper {
   			fout = new FileOutputStream(filePath, oldTaskId.equals(taskId));
             fout.write(fileData, 32 + 32, fileData.length - 32 - 32);
             fout.flush();
+            fout.close();
             oldTaskId = taskId;
   		} catch (IOException e) {
   			e.printStackTrace();
@@ -181,7 +184,8 @@ public class FileTransferHelper {
              * 检测系统是否存在文件
              */
             if (!file.exists()) {
-                break;
+                fileTransportStatus(taskId, 1, 3, dataOutPut);
+                continue;
             }
             if(file.isFile() && !file.isDirectory()){
 				sendFileData(fileInfo.getFileid(), taskId, 28, file.getPath(), dataOutPut);
@@ -274,6 +278,7 @@ public class FileTransferHelper {
 			}
         } catch (Exception e) {  
             e.printStackTrace();  
+            fileTransportStatus(taskId, 1, 2, dataOutputStream);
         } finally{
         	if(dis != null){
 				try {
@@ -441,7 +446,8 @@ public class FileTransferHelper {
 					return true;
 				}
 				File f = new File(fileInfo.getFilepath());
-				if(f.list().length == 0){
+				String[] children = f.list();
+				if(children == null || children.length == 0){
 					return true ;
 				}
 			}

@@ -66,6 +66,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UsbConnectServer extends Service implements Runnable {
 
@@ -173,7 +174,7 @@ public class UsbConnectServer extends Service implements Runnable {
 
 	private List<PhoneFileInfo> fileInfoList =null;
 	private List<PhoneFileInfo> aFileInfoList=null;
-	private List<ActiveInfo> activeInfos = new ArrayList<Usbpackage.ActiveApps.ActiveInfo>();
+	private List<ActiveInfo> activeInfos = new CopyOnWriteArrayList<Usbpackage.ActiveApps.ActiveInfo>();
 	long totalSize =0;
 	private String destPath = "";  
 	private String srcPath = "";  
@@ -353,7 +354,7 @@ public class UsbConnectServer extends Service implements Runnable {
 									if (fileInfoCache.IsFileInfoExist(fileId)) {
 										FileInformation info = fileInfoCache.GetFileInfo(fileId);
 										String filePath = info.getFileSavePath();
-										if (filePath != null && info.isFileExist()) {
+										if (filePath != null && info.isFileExist() && new File(filePath).length() == info.getFileSize()) {
 											info.setFileProcessType(head.getMsgType());
 											TaskExcute(fileInfoCache.GetFileInfo(fileId));
 											
@@ -361,6 +362,8 @@ public class UsbConnectServer extends Service implements Runnable {
 
 											continue;
 										}
+										// a file that stopped part way is taken up again below, under a new record
+										fileInfoCache.DeleteFileCacheRecords(fileId);
 									}
 
 									Log.v("SET_WALLPAPER",String.format("Set Wallpaper time 2 = %d", System.currentTimeMillis()));
@@ -396,6 +399,8 @@ public class UsbConnectServer extends Service implements Runnable {
 									
 									if(isResetFileTransform) {
 										fileDownloadSize = 0;
+										// chunks are appended, so the PC's copy from the start goes to an empty file
+										DeleteFile(dbHelper.GetFileSavePath(fileId));
 									}
 									
 									downloadRequest.setDownloadedFileSize(fileDownloadSize);
@@ -450,6 +455,7 @@ public class UsbConnectServer extends Service implements Runnable {
 
 										fOutput.write(fileBuffer.toByteArray());
 										fOutput.flush();
+										fOutput.close();
 										int size = fileBuffer.size();
 										
 										Log.v("File Write",String.format("ID = %s,size = %d", fileId, size));
@@ -995,6 +1001,9 @@ public class UsbConnectServer extends Service implements Runnable {
 
 				try {
 					int nRead = dataInput.read(fileBuffer);
+					if (nRead == -1) {
+						break;
+					}
 					nSize += nRead;
 					String fileSavePath = dbHelper.GetFileSavePath(fileInfo.getFileId());
 					fileInfo.setFileSavePath(fileSavePath);
@@ -1144,7 +1153,13 @@ public class UsbConnectServer extends Service implements Runnable {
 
         if(paths != null){
 			for (String path : paths) {
-				StatFs statfs = new StatFs(path);
+				StatFs statfs;
+				try {
+					statfs = new StatFs(path);
+				} catch (IllegalArgumentException e) {
+					// the volume is listed but not mounted
+					continue;
+				}
 				int nAvailable = statfs.getAvailableBlocks();
 				if (nAvailable > 0) {
 					 return path;
@@ -1454,6 +1469,10 @@ public class UsbConnectServer extends Service implements Runnable {
 
 	@Override
 	public void onDestroy() {
+		if (mIntentFilter != null) {
+			unregisterReceiver(mIntentReceiver);
+			unregisterReceiver(mUsbStateReceiver);
+		}
 		super.onDestroy();
 	}
 	
@@ -1501,9 +1520,15 @@ public class UsbConnectServer extends Service implements Runnable {
 		
 		while ((mRecvThreadRunning || mImageThreadRunning) && !strType.endsWith("wifi")) {
 			try {
+				// the receive thread waits on the socket and reads no mStop: closing it ends the wait
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
 				Thread.sleep(100);
 				Log.v("onStartCommand", "wait for thread exit!");
 			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1513,6 +1538,9 @@ public class UsbConnectServer extends Service implements Runnable {
 		mRecvThreadRunning = false;
 		mImageThreadRunning = false;
 		
+		if (dbHelper != null) {
+			dbHelper.Close();
+		}
 		dbHelper = new FileDownLoadDatabaseHelper(this);
 		dbHelper.Open();
 		fileInfoCache = dbHelper.GetFileInfoList();
@@ -1540,6 +1568,11 @@ public class UsbConnectServer extends Service implements Runnable {
 			Log.v("onStartCommand", "clientSocket socket is null");
 		}
 
+		if (mIntentFilter != null) {
+			// registered by an earlier start
+			unregisterReceiver(mIntentReceiver);
+			unregisterReceiver(mUsbStateReceiver);
+		}
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 

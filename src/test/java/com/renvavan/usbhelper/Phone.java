@@ -20,6 +20,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -75,6 +77,22 @@ class Phone {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many of this process's descriptors are open on file. */
+	static int openOn(File file) throws IOException {
+		Path path = file.getCanonicalFile().toPath();
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(path)) {
+					count++;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return count;
 	}
 
 	/** The PC's end of the command socket. */

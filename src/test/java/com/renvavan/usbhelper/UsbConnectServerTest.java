@@ -42,6 +42,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,17 +99,25 @@ public class UsbConnectServerTest {
 
 	/** Pushes a file in 64 KiB chunks; returns the result, its type in pc.type. */
 	private TaskResult push(int type, String name, byte[] data) throws IOException {
-		PcGetFileDownloadStatus status = status(name, data.length);
-		pc.send(type, status);
+		pc.send(type, status(name, data.length));
 		assertEquals(0, Usbpackage.PcFileDownloadRequest.parseFrom(pc.read(4)).getDownloadedFileSize());
-		for (int offset = 0;; offset += 65536) {
+		return chunks(name, data, 0);
+	}
+
+	/** Sends the file's 64 KiB chunks from offset on; returns the result, its type in pc.type. */
+	private TaskResult chunks(String name, byte[] data, int offset) throws IOException {
+		for (;; offset += 65536) {
 			int n = Math.min(65536, data.length - offset);
-			pc.send(3, Usbpackage.PcFilePackage.newBuilder().setFileId(status.getFileId())
-					.setFileData(ByteString.copyFrom(data, offset, n)).build());
+			sendChunk(name, data, offset, n);
 			if (n < 65536) {
 				return TaskResult.parseFrom(pc.read());
 			}
 		}
+	}
+
+	private void sendChunk(String name, byte[] data, int offset, int n) throws IOException {
+		pc.send(3, Usbpackage.PcFilePackage.newBuilder().setFileId(status(name, data.length).getFileId())
+				.setFileData(ByteString.copyFrom(data, offset, n)).build());
 	}
 
 	private File saved(String name) {
@@ -237,6 +247,21 @@ public class UsbConnectServerTest {
 	}
 
 	@Test
+	public void interruptedPushGoesOnWhereItStopped() throws Exception {
+		byte[] apk = data(150000);
+		pc.send(1, status("game.apk", apk.length));
+		pc.read(4);
+		sendChunk("game.apk", apk, 0, 65536);
+		pc.send(1, status("game.apk", apk.length));
+		assertEquals(65536, Usbpackage.PcFileDownloadRequest.parseFrom(pc.read()).getDownloadedFileSize());
+		assertEquals(4, pc.type);
+		assertEquals(0, Phone.openOn(saved("game.apk")));
+		chunks("game.apk", apk, 65536);
+		assertEquals(14, pc.type);
+		assertArrayEquals(apk, Files.readAllBytes(saved("game.apk").toPath()));
+	}
+
+	@Test
 	public void apkWhoseNameStandsInTheRootIsSavedUnderANewName() throws Exception {
 		write("game.apk", data(10));
 		push(1, "game.apk", data(70000));
@@ -252,10 +277,13 @@ public class UsbConnectServerTest {
 	}
 
 	@Test
-	public void pushedImageIsSaved() throws Exception {
+	public void pushedImageIsSavedAndANewOneOfTheSameNameReplacesIt() throws Exception {
 		push(10, "cat.jpg", data(1000));
 		assertEquals(19, pc.type);
 		assertArrayEquals(data(1000), Files.readAllBytes(saved("cat.jpg").toPath()));
+		assertEquals(0, Phone.openOn(saved("cat.jpg")));
+		push(10, "cat.jpg", data(1500));
+		assertArrayEquals(data(1500), Files.readAllBytes(saved("cat.jpg").toPath()));
 	}
 
 	@Test
@@ -392,6 +420,7 @@ public class UsbConnectServerTest {
 			pc.send(30, FileTransportStatus.newBuilder().setTaskId(TASK).build());
 			sync();
 			assertArrayEquals(data(20000), Files.readAllBytes(new File(storage, "in/sub/" + name).toPath()));
+			assertEquals(0, Phone.openOn(new File(storage, "in/sub/" + name)));
 		}
 	}
 
@@ -473,6 +502,29 @@ public class UsbConnectServerTest {
 	}
 
 	@Test
+	public void startingAgainEndsTheConnectionAndListensAnew() throws Exception {
+		sync();
+		// the PC hangs up after five seconds if the start waits for it
+		Timer hangUp = new Timer();
+		hangUp.schedule(new TimerTask() {
+			public void run() {
+				try {
+					pc.socket.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 5000);
+		// a start within a second of the last one is ignored
+		Thread.sleep(1100);
+		service.startCommand(0, 2);
+		hangUp.cancel();
+		assertFalse(pc.socket.isClosed());
+		assertEquals(-1, pc.in.read());
+		pc = Pc.connect();
+		sync();
+	}
+
+	@Test
 	public void wifiDialsThePcAndSavesPushedFiles() throws Exception {
 		ServerSocket commands = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		ServerSocket files = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -487,7 +539,16 @@ public class UsbConnectServerTest {
 		TaskResult result = TaskResult.parseFrom(pc.read(19));
 		assertEquals("wifi.jpg", result.getFileInfo().getFileName());
 		assertArrayEquals(image, Files.readAllBytes(saved("wifi.jpg").toPath()));
+		// the PC hangs up part way through the next file
+		pc.send(10, status("part.jpg", 1000));
+		pc.read(4);
+		fileSocket.getOutputStream().write(data(500));
 		fileSocket.close();
+		for (int i = 0; i < 100 && saved("part.jpg").length() < 500; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		assertEquals(0, Phone.openOn(saved("part.jpg")));
 		commands.close();
 		files.close();
 	}
