@@ -14,7 +14,7 @@ final class CacheWriteThread extends Thread {
 	private final String cacheFileName;
 	private final String content;
 
-	CacheWriteThread(UploadResponseHandler parent, String cacheFileName, String content) {
+	CacheWriteThread(String cacheFileName, String content) {
 		this.cacheFileName = cacheFileName;
 		this.content = content;
 	}

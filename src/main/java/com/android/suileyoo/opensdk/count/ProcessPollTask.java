@@ -13,10 +13,10 @@ import java.util.TimerTask;
 final class ProcessPollTask extends TimerTask {
 
 	/**
-	 * The inForeground flag is set while the process is backgrounded or locked. The first such
-	 * poll stamps, in currentTime, when the app left the foreground. After more than MIN_TIME of
-	 * that state, the time from foregroundStartTime to that stamp is reported once. canReport
-	 * blocks repeats until the app is seen in the foreground again.
+	 * The inBackground flag is set while the process is backgrounded or locked. The first such
+	 * poll stamps, in backgroundStartTime, when the app left the foreground. After more than
+	 * MIN_TIME of that state, the time from foregroundStartTime to that stamp is reported once.
+	 * canReport blocks repeats until the app is seen in the foreground again.
 	 */
 	@Override
 	public final void run() {
@@ -31,19 +31,19 @@ final class ProcessPollTask extends TimerTask {
 					boolean isLockedState = keyguardManager.inKeyguardRestrictedInputMode();
 
 					if (isBackGround || isLockedState) {
-						if (!RenvaVan.inForeground) {
-							RenvaVan.currentTime = System.currentTimeMillis();
-						} else if (System.currentTimeMillis() - RenvaVan.currentTime > RenvaVan.MIN_TIME && RenvaVan.canReport) {
-							RenvaVan.uploadStayTime(RenvaVan.currentTime - RenvaVan.foregroundStartTime);
+						if (!RenvaVan.inBackground) {
+							RenvaVan.backgroundStartTime = System.currentTimeMillis();
+						} else if (System.currentTimeMillis() - RenvaVan.backgroundStartTime > RenvaVan.MIN_TIME && RenvaVan.canReport) {
+							RenvaVan.uploadStayTime(RenvaVan.backgroundStartTime - RenvaVan.foregroundStartTime);
 							RenvaVan.canReport = false;
 						}
-						RenvaVan.inForeground = true;
+						RenvaVan.inBackground = true;
 					} else {
 						// Coming back to the foreground restarts the timing and re-arms reporting.
-						if (RenvaVan.inForeground) {
+						if (RenvaVan.inBackground) {
 							RenvaVan.foregroundStartTime = System.currentTimeMillis();
 						}
-						RenvaVan.inForeground = false;
+						RenvaVan.inBackground = false;
 						RenvaVan.canReport = true;
 					}
 				}

@@ -49,8 +49,8 @@ public class RenvaVan {
     static long foregroundStartTime;
     static String packageName;
     private static Timer statTimer;
-    static long currentTime;
-    static boolean inForeground = false;
+    static long backgroundStartTime;
+    static boolean inBackground = false;
     static boolean canReport = true;
     static String cacheDir = "";
     private static StatisticInfo statisticInfo = null;
@@ -70,7 +70,7 @@ public class RenvaVan {
 
     public static void activity() {
         if (statisticInfo != null) {
-            statisticInfo.setType(1);
+            statisticInfo.setType(STATISTIC_TYPE_ACTIVITY);
             startUpload("com.android.loadstar.activity.activity", "res_active_stay", statisticInfo.formatForStat());
         }
     }
@@ -81,7 +81,7 @@ public class RenvaVan {
      */
     public static void activity(String channel) {
         if (statisticInfo != null) {
-            statisticInfo.setType(1);
+            statisticInfo.setType(STATISTIC_TYPE_ACTIVITY);
             statisticInfo.setChannel_id(channel);
             startUpload("com.android.loadstar.activity.activity", "res_active_stay", statisticInfo.formatForStat());
         }
@@ -154,7 +154,7 @@ public class RenvaVan {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					localIp = inetAddress.getHostAddress();
 					if (!inetAddress.isLoopbackAddress()&& InetAddressUtils.isIPv4Address(localIp)) {
-						return inetAddress.getHostAddress().toString();
+						return localIp;
 					}
 				}
 			}
@@ -218,10 +218,9 @@ public class RenvaVan {
 
             PackageManager pm = context.getPackageManager();
             try {
-                PackageInfo p = pm.getPackageInfo(packageName, 16384);
+                PackageInfo p = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
                 statisticInfo.setAppVersionCode(p.versionCode);
                 statisticInfo.setAppVersionName(p.versionName);
-                p.applicationInfo.loadLabel(pm);
                 statisticInfo.setAppName(p.applicationInfo.loadLabel(pm).toString());
                 ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 				// The appkey meta-data entry is mandatory. Error code 2022 aborts init through the
@@ -319,7 +318,7 @@ public class RenvaVan {
 
     public static void retention() {
         if (statisticInfo != null) {
-            statisticInfo.setType(2);
+            statisticInfo.setType(STATISTIC_TYPE_RETENTION);
             startUpload("com.android.loadstar.activity.activity", "res_active_stay", statisticInfo.formatForStat());
         }
     }
@@ -327,13 +326,13 @@ public class RenvaVan {
     /**
      * Runs on its own RetentionThread instead of uploading directly.
      */
-    public static void retention(long v, String channel) {
-        new RetentionThread(v, channel).start();
+    public static void retention(long delay, String channel) {
+        new RetentionThread(delay, channel).start();
     }
 
     public static void retention(String channel) {
         if (statisticInfo != null) {
-            statisticInfo.setType(2);
+            statisticInfo.setType(STATISTIC_TYPE_RETENTION);
             statisticInfo.setChannel_id(channel);
             startUpload("com.android.loadstar.activity.activity", "res_active_stay", statisticInfo.formatForStat());
         }
@@ -341,14 +340,14 @@ public class RenvaVan {
 
     public static void start() {
         if (statisticInfo != null) {
-            statisticInfo.setType(0);
+            statisticInfo.setType(STATISTIC_TYPE_START);
             startUpload("com.android.loadstar.activity.start", "res_active_stay", statisticInfo.formatForStat());
         }
     }
 
     public static void start(String channel) {
         if (statisticInfo != null) {
-            statisticInfo.setType(0);
+            statisticInfo.setType(STATISTIC_TYPE_START);
             statisticInfo.setChannel_id(channel);
             startUpload("com.android.loadstar.activity.start", "res_active_stay", statisticInfo.formatForStat());
         }

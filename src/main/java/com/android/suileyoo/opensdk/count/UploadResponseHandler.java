@@ -8,15 +8,15 @@ import com.android.suileyoo.opensdk.util.CacheStorage;
 import java.io.File;
 
 /**
- * The type field holds the upload data string and is used only for logging.
+ * The upload data string is kept only for logging.
  */
 final class UploadResponseHandler extends AsyncHttpResponseHandler {
-	private final String type;
+	private final String data;
 	private final String cacheFileName;
 	private final String jsonPayload;
 
-	UploadResponseHandler(UploadThread parent, String type, String cacheFileName, String jsonPayload) {
-		this.type = type;
+	UploadResponseHandler(String data, String cacheFileName, String jsonPayload) {
+		this.data = data;
 		this.cacheFileName = cacheFileName;
 		this.jsonPayload = jsonPayload;
 	}
@@ -25,7 +25,7 @@ final class UploadResponseHandler extends AsyncHttpResponseHandler {
 	public final void onFailure(Throwable error, String content) {
 		Log.i("", "统计上传失败 type:" + content);
 		error.printStackTrace();
-		new CacheWriteThread(this, cacheFileName, jsonPayload).start();
+		new CacheWriteThread(cacheFileName, jsonPayload).start();
 		super.onFailure(error, content);
 	}
 
@@ -37,7 +37,7 @@ final class UploadResponseHandler extends AsyncHttpResponseHandler {
 
 	@Override
 	public final void onStart() {
-		Log.i(RenvaVan.class.getSimpleName(), "统计上传开始type:" + type);
+		Log.i(RenvaVan.class.getSimpleName(), "统计上传开始type:" + data);
 		super.onStart();
 	}
 

@@ -51,6 +51,6 @@ final class UploadThread extends Thread {
 
 		// paraArray is handed over so that, on failure, the whole array including older entries
 		// can be cached again.
-		StatHttpClient.post(jsonStr, new UploadResponseHandler(this, data, cacheFileName, paraArray));
+		StatHttpClient.post(jsonStr, new UploadResponseHandler(data, cacheFileName, paraArray));
 	}
 }

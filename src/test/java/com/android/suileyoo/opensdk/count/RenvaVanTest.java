@@ -181,7 +181,7 @@ public class RenvaVanTest {
 			poll.run();
 			// thirty-one seconds pass
 			RenvaVan.foregroundStartTime -= 31000;
-			RenvaVan.currentTime -= 31000;
+			RenvaVan.backgroundStartTime -= 31000;
 			poll.run();
 			posted("mq=time_in_game", "&time_length=100&", "&package_name=com.valvavia.renvavan.usbhelper&");
 			poll.run();
