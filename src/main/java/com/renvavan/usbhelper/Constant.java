@@ -187,16 +187,13 @@ public class Constant {
 	 * Starts the app's launcher activity; returns false for a null name or a package with no
 	 * launch intent.
 	 */
-	public static boolean launchApp(Context context, String packageType) {
-		if (packageType == null) {
+	public static boolean launchApp(Context context, String packageName) {
+		if (packageName == null) {
 			Log.e("UsbHelper", "no app actived.");
 			return false;
 		}
 
 		boolean ret = false;
-		//要打开的Activity所在包名
-		String packageName = packageType;
-
 		//获取PackageManager
 		PackageManager manager = context.getPackageManager();
 		//app要打开的主Activity

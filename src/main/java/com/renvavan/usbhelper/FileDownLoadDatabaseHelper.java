@@ -93,7 +93,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 	public int GetFileDownloadedSize(String filename){
 		Cursor cr = database.query(false, TABLE_NAME, new String[]{"FileDownloadedSize"}, "FileName = ?", new String[]{filename}, null, null, null, null, null);
 		// Returns 0 when no row matches; only the first matching row is read.
-		Integer i = 0;
+		int i = 0;
 		if(cr != null){
 			while(cr.moveToNext()){
 				i = cr.getInt(0);
@@ -260,7 +260,6 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public  FileInformationCache GetFileInfoList(){
-		String fileSavePath = new String() ;
 		Cursor cr = database.query(TABLE_NAME, null, null, null, null, null, null);
 		FileInformationCache cacheList = new FileInformationCache();
 		
@@ -444,8 +443,7 @@ public class FileDownLoadDatabaseHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("FileDownloadedSize", fileDownloadSize);
 		
-		int nums = database.update(TABLE_NAME, values, "FileId = ?", new String[]{fileId});
-		return nums;
+		return database.update(TABLE_NAME, values, "FileId = ?", new String[]{fileId});
 	}
 	
 	

@@ -440,8 +440,7 @@ public class FileTransferHelper {
      */
 	public static boolean onlyOneFile(List<PhoneFileInfo> list) {
 		if (list != null && list.size() == 1) {
-			List<PhoneFileInfo> al = list;
-			for (PhoneFileInfo fileInfo : al) {
+			for (PhoneFileInfo fileInfo : list) {
 				if(fileInfo.getFiletype() == 1){
 					return true;
 				}

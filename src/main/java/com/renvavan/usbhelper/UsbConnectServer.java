@@ -113,7 +113,7 @@ public class UsbConnectServer extends Service implements Runnable {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 				Log.v("UsbManager", "usbdetach");
-				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				String deviceName = device.getDeviceName();
 				Toast.makeText(mContext, deviceName, 3000).show();
 			}
@@ -810,8 +810,7 @@ public class UsbConnectServer extends Service implements Runnable {
 									ActiveApps activeApps = ActiveApps.parseFrom(bodyStream);
 									List<ActiveInfo> activeInfo =activeApps.getActiveInfoList();
 									if(activeInfo != null){
-										List<ActiveInfo> activeInfo1 = new ArrayList<Usbpackage.ActiveApps.ActiveInfo>(activeInfo);
-										activeInfos.addAll(activeInfo1);
+										activeInfos.addAll(activeInfo);
 									}
 									break;
 								case 33:
@@ -1080,8 +1079,7 @@ public class UsbConnectServer extends Service implements Runnable {
 		 if(path==null){
 			 return null;
 		 }else{
-			byte[] tmp = readFile(path);
-			return tmp;
+			return readFile(path);
 		 }
 	}
 	
@@ -1091,7 +1089,6 @@ public class UsbConnectServer extends Service implements Runnable {
 		if (path != null) {
 			File file = new File(path);
 			if (file.exists() && !file.isDirectory()) {
-				String url = new String();
 				Log.v("SendImageInfo", String.format(
 						"Drawable.createFromPath start path = %s", path));
 				Drawable da = Drawable.createFromPath(path);
@@ -1105,8 +1102,7 @@ public class UsbConnectServer extends Service implements Runnable {
 	}
 	
     public static InputStream getInputStream() throws Exception {
-        FileInputStream fileInput = new FileInputStream(new File("/dev/graphics/fb0"));
-            return fileInput;
+        return new FileInputStream(new File("/dev/graphics/fb0"));
     }
     
 	public byte[] GetApkInfo(Context context, String packageName) {
@@ -1192,8 +1188,7 @@ public class UsbConnectServer extends Service implements Runnable {
 			       File[] childFileList = file.listFiles(); 
 			       if( childFileList !=null && file.isDirectory()){
 			    	   if(childFileList.length !=0){
-			    		   File[] childDirList= file.listFiles(); 
-						   for(File tempFile: childDirList){
+						   for(File tempFile: childFileList){
 							   if(tempFile.isDirectory()){
 								   nCount = childFileList.length;
 								   break;
@@ -1257,7 +1252,6 @@ public class UsbConnectServer extends Service implements Runnable {
 			PackageInfo p = packs.get(i);
 
 			if (p.versionName == null) {
-				String name = new String();
 				Log.v("GetPhoneStatusBuffer", String.format("GetPhoneStatusBuffer name = %s,version is null",
 						p.applicationInfo.loadLabel(pm).toString()));
 			}
@@ -1273,7 +1267,7 @@ public class UsbConnectServer extends Service implements Runnable {
 				app.setAppName(p.applicationInfo.loadLabel(pm).toString());
 				Drawable appIcon = p.applicationInfo.loadIcon(pm);
 
-				app.setAppVersion((int) p.versionCode);
+				app.setAppVersion(p.versionCode);
 				app.setAppVersionName(((p.versionName == null) ? "" : p.versionName));
 				app.setAppPackageName(p.packageName);
 
@@ -1345,11 +1339,7 @@ public class UsbConnectServer extends Service implements Runnable {
 			return null;
 		}
 
-		
-		{
-			String name = new String();
-			Log.v("SET_WALLPAPER", String.format("image count = %d", fileList.size()));
-		}
+		Log.v("SET_WALLPAPER", String.format("image count = %d", fileList.size()));
 
 		Usbpackage.ImageData.Builder imageData = Usbpackage.ImageData.newBuilder();
 
@@ -1376,11 +1366,7 @@ public class UsbConnectServer extends Service implements Runnable {
 			image.setImageSize(fileSize);
 
 			long fileModifyDate = fileCheck.lastModified();
-			
-			{
-				String name = new String();
-				Log.v("SET_WALL_PAPER", String.format("file last modify time = %d", fileModifyDate));
-			}
+			Log.v("SET_WALL_PAPER", String.format("file last modify time = %d", fileModifyDate));
 			
 			image.setModifyDate(fileModifyDate);
 
@@ -1488,7 +1474,6 @@ public class UsbConnectServer extends Service implements Runnable {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String tempStr = new String();
 		Log.v("onStartCommand", String.format("flags = %d,startId = %d", flags,startId));
 
 		// ignore repeated start requests within one second
@@ -1620,7 +1605,6 @@ public class UsbConnectServer extends Service implements Runnable {
 		}
 
 		byte[] buffer = null;
-		String strResult = new String();
 		Usbpackage.TaskResult.Builder taskResult = Usbpackage.TaskResult.newBuilder();
 		Usbpackage.PcGetFileDownloadStatus.Builder status = Usbpackage.PcGetFileDownloadStatus.newBuilder();
 
@@ -1735,21 +1719,18 @@ public class UsbConnectServer extends Service implements Runnable {
 	@Override
 	public void run() {
 		if (nType==CONNECT_TYPE_WIFI){
-			if (true) { 
+			try {
+				clientSocket = new Socket(serverIpAddr, serverPort);
+				wifiFileSocket = new Socket(serverIpAddr, serverFilePort);
+			} catch (UnknownHostException e1) {
+				e1.printStackTrace();
+			} catch (Exception e) {
+				Log.e("TCP", "S: Error", e);
+			}
 
-				try {
-					clientSocket = new Socket(serverIpAddr, serverPort);
-					wifiFileSocket = new Socket(serverIpAddr, serverFilePort);
-				} catch (UnknownHostException e1) {
-					e1.printStackTrace();
-				} catch (Exception e) {
-					Log.e("TCP", "S: Error", e);
-				}
-
-				if (clientSocket != null) {
-					commThread = new CommunicationThread(clientSocket);
-					new Thread(commThread).start();
-				}
+			if (clientSocket != null) {
+				commThread = new CommunicationThread(clientSocket);
+				new Thread(commThread).start();
 			}
 		} else if (nType==CONNECT_TYPE_USB){
 			try {
