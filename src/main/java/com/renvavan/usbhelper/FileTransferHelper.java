@@ -24,6 +24,9 @@ public class FileTransferHelper {
 
     private static final String TAG = "FileTransferHelper";
     private static String oldTaskId = "" ;
+    /** where the file data starts in a packet 28: after the head, the file id and the task id */
+    private static final int DATA_OFFSET = Constant.PACKAGE_HEAD_OFFSET + Constant.PACKAGE_FILE_ID_OFFSET
+    		+ Constant.PACKAGE_TASK_ID_OFFSET;
     
     public static void usbDownLoadFile(String filePath, ByteString fileData, FileOutputStream fout) {
     	try {
@@ -157,7 +160,7 @@ public class FileTransferHelper {
         		f.getParentFile().mkdirs();
         	}
   			fout = new FileOutputStream(filePath, oldTaskId.equals(taskId));
-            fout.write(fileData, 32 + 32, fileData.length - 32 - 32);
+            fout.write(fileData, Constant.PACKAGE_FILE_ID_OFFSET + Constant.PACKAGE_TASK_ID_OFFSET, fileData.length - Constant.PACKAGE_FILE_ID_OFFSET - Constant.PACKAGE_TASK_ID_OFFSET);
             fout.flush();
             fout.close();
             oldTaskId = taskId;
@@ -251,18 +254,18 @@ public class FileTransferHelper {
 	 */
     public static void sendFileData(String fileId, String taskId, int cmdType, String path, DataOutputStream dataOutputStream) {
     	DataInputStream dis = null;
-		byte[] readByte = formateHeadBuffer(fileId, taskId, 16 * 1024);//读取文件部分的buffer
+		byte[] readByte = formateHeadBuffer(fileId, taskId, Constant.FILE_SEND_BUFFER_SIZE);//读取文件部分的buffer
     	try {
     		dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
             int i = 0 ; 
 			while(!UsbConnectServer.stopTransferFile){
 				if(dis != null){
-					i = dis.read(readByte, (32 + 32 + 7), 16 * 1024);
+					i = dis.read(readByte, DATA_OFFSET, Constant.FILE_SEND_BUFFER_SIZE);
 				}
 				if(i == -1) break ;
-				if(i != 16 * 1024){
+				if(i != Constant.FILE_SEND_BUFFER_SIZE){
 					byte[] lastBuffer = formateHeadBuffer(fileId, taskId, i);//读取文件部分的buffer
-			    	System.arraycopy(readByte, (32 + 32 + 7), lastBuffer, (32 + 32 + 7), i);
+			    	System.arraycopy(readByte, DATA_OFFSET, lastBuffer, DATA_OFFSET, i);
 	    			SendPackage(lastBuffer, i, dataOutputStream);
 				}else{
 	    			SendPackage(readByte, i, dataOutputStream);
@@ -341,14 +344,14 @@ public class FileTransferHelper {
 		//组装数据包头
 		PackageHead.Builder imageHeadBuilder = PackageHead.newBuilder();
 		imageHeadBuilder.setMsgType(28);
-		imageHeadBuilder.setMsgLength(len + 32 + 32);
+		imageHeadBuilder.setMsgLength(len + Constant.PACKAGE_FILE_ID_OFFSET + Constant.PACKAGE_TASK_ID_OFFSET);
 		byte[] imageHeadBytes = imageHeadBuilder.buildPartial().toByteArray();
 
-		byte[] readByte = new byte[len + (32 + 32 + 7)]; 			//当前次数读取到的buffer
+		byte[] readByte = new byte[len + DATA_OFFSET]; 			//当前次数读取到的buffer
 		//当前组装的buffer
-    	System.arraycopy(imageHeadBytes, 0, readByte, 0, 7);
-    	System.arraycopy(bFileId, 0, readByte, 7, 32);
-    	System.arraycopy(bTaskId, 0, readByte, 7 + 32, 32);
+    	System.arraycopy(imageHeadBytes, 0, readByte, 0, Constant.PACKAGE_HEAD_OFFSET);
+    	System.arraycopy(bFileId, 0, readByte, Constant.PACKAGE_HEAD_OFFSET, Constant.PACKAGE_FILE_ID_OFFSET);
+    	System.arraycopy(bTaskId, 0, readByte, Constant.PACKAGE_HEAD_OFFSET + Constant.PACKAGE_FILE_ID_OFFSET, Constant.PACKAGE_TASK_ID_OFFSET);
 		return readByte;
 	}
 									
@@ -359,17 +362,17 @@ public class FileTransferHelper {
 		imageHeadBuilder.setMsgLength(body == null ? 0 : body.length);
 		byte[] imageHeadBytes = imageHeadBuilder.buildPartial().toByteArray();
 
-		byte[] imageEntireBytes = new byte[7 + (body == null ? 0 : body.length)];
-		System.arraycopy(imageHeadBytes, 0, imageEntireBytes, 0, 7);
+		byte[] imageEntireBytes = new byte[Constant.PACKAGE_HEAD_OFFSET + (body == null ? 0 : body.length)];
+		System.arraycopy(imageHeadBytes, 0, imageEntireBytes, 0, Constant.PACKAGE_HEAD_OFFSET);
     	if(body != null)
-    		System.arraycopy(body, 0, imageEntireBytes, 7, body.length);
+    		System.arraycopy(body, 0, imageEntireBytes, Constant.PACKAGE_HEAD_OFFSET, body.length);
 		return imageEntireBytes;
 	}
 
 	public static void SendPackage(byte[] sendBuffer, int offlen, DataOutputStream dataOutPut) {
 		if(dataOutPut == null) return ;
 		synchronized (dataOutPut) {
-			int i = 7 + (32 + 32) + offlen;
+			int i = DATA_OFFSET + offlen;
 			try {
 				dataOutPut.write(sendBuffer, 0, i);
 				dataOutPut.flush();

@@ -774,7 +774,7 @@ public class UsbConnectServer extends Service implements Runnable {
                                 	  for(PhoneFileInfo fileInfo : aFileInfoList){
                                  		 
                                 		if(fileInfo.getFileid().equals(sMD5Id)){
-                                			long dataLength = fileBody.length-32;
+                                			long dataLength = fileBody.length-Constant.PACKAGE_FILE_ID_OFFSET;
                                 			long dataSize = fileInfo.getFilesize();
                                 			String filePath = fileInfo.getFilepath();
                         
@@ -1688,7 +1688,7 @@ public class UsbConnectServer extends Service implements Runnable {
 
 	// the first 32 bytes of an uploaded chunk carry the file id
 	private String getMD5Id(byte[] fileBody){
-		byte[] bMD5Id = new byte[32];
+		byte[] bMD5Id = new byte[Constant.PACKAGE_FILE_ID_OFFSET];
 		ByteArrayInputStream inStream = null;
 		ByteArrayOutputStream outStream = null;
 		String sMD5Id ="";		
@@ -1746,7 +1746,7 @@ public class UsbConnectServer extends Service implements Runnable {
 					Log.v("onStartCommand", "run close");
 				}
 
-				usbSrv = new ServerSocket(6001, 50, InetAddress.getByName(null));
+				usbSrv = new ServerSocket(Constant.SOCKET_PORT, 50, InetAddress.getByName(null));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
