@@ -116,7 +116,7 @@ public class Constant {
 	 * Inverse of getOSStoragePath: maps an absolute path back to its symbolic name, or returns the
 	 * path itself if none matches.
 	 */
-	public static String isRootPath(String path){
+	public static String getSearchPath(String path){
 		// paths that are not a known directory are returned unchanged
 		String searchPath = path;
 		do {

@@ -47,16 +47,16 @@ public class FileTransferHelper {
      * @param filePath
      * @param taskId
      * @param fileData
-     * @param isDir
+     * @param fileType
      */
-	public static void usbDownLoadFile(String filePath, String taskId, byte[] fileData, int isDir, FileOutputStream fout, DataOutputStream dataOutPut)  {
+	public static void usbDownLoadFile(String filePath, String taskId, byte[] fileData, int fileType, FileOutputStream fout, DataOutputStream dataOutPut)  {
 		try {
-			if(isDir == 0){//文件夹
+			if(fileType == 0){//文件夹
         		File file = new File(filePath);
     			if(!file.exists()){
     				file.mkdirs();
     			}
-			}else if(isDir == 1){//文件
+			}else if(fileType == 1){//文件
 				downloadFile(filePath, taskId, fileData, fout, dataOutPut);
 			}
 		} catch (SecurityException e) {

@@ -612,7 +612,7 @@ public class UsbConnectServer extends Service implements Runnable {
 												default:
 													break;
 									        }
-									rootPath	=Constant.isRootPath(fileSearchPath);
+									rootPath	=Constant.getSearchPath(fileSearchPath);
 									searchPath =Constant.getOSStoragePath(rootPath);
 											
 									byte[] fileDirBuffer =getFileListByPath(fileInfoTaskId,searchPath,rootPath);	
